@@ -112,8 +112,8 @@ public final class SlotGameCanvas extends Canvas {
     private static int designHeight = 320;
     private static int symbolWidth = 56;
     private static int symbolHeight = 49;
-    private static int[] cellXs = new int[0];
-    private static int[] cellYs = new int[0];
+    private static int[] cellXs = new int[] { 36, 92, 148, 36, 92, 148, 36, 92, 148, 36, 92, 148 };
+    private static int[] cellYs = new int[] { 71, 71, 71, 120, 120, 120, 169, 169, 169, 218, 218, 218 };
     private static int digitWidth = 16;
     private static int digitHeight = 24;
     private static int digitsX = 63;
@@ -132,7 +132,7 @@ public final class SlotGameCanvas extends Canvas {
     private static int collectX = 226;
     private static int collectY = 164;
     private static int[] lineXOffsets = new int[] { 1, 1, 1, 1 };
-    private static int[] lineYOffsets = new int[0];
+    private static int[] lineYOffsets = new int[] { 82, 131, 180, 229 };
     private static int cardWidth = 26;
     private static int cardHeight = 26;
     private static int spinButtonX = 203;
@@ -214,7 +214,7 @@ public final class SlotGameCanvas extends Canvas {
             System.gc();
             try {
                 background = Image.createImage("/img/bck.png");
-                blankImage = Image.createImage("");
+                blankImage = Image.createImage(designWidth - bubbleX, betDigitYs[2] + digitHeight - bubbleY);
                 buttonsImage = Image.createImage("/img/buttons.png");
                 fallImage = Image.createImage("/img/fall.png");
                 logoAnimImage = Image.createImage("/img/logoanim.png");
@@ -1873,8 +1873,8 @@ public final class SlotGameCanvas extends Canvas {
                 if (pendingWin + pendingBonus > 0) {
                     credits += pendingWin;
                     displayAmount += pendingBonus;
-                    pendingWin += pendingBonus;
                     sessionWin += pendingWin;
+                    pendingWin += pendingBonus;
                     sessionBonus += pendingBonus;
                     gameState = 6;
                     frame = 0;
