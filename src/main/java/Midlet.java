@@ -70,6 +70,9 @@ public final class Midlet extends MIDlet implements CommandListener, Runnable {
         for (int state = 0; state < 12; state++) {
             SlotGameCanvas.frameDurations[state] = SlotGameCanvas.frameDelay;
         }
+        // the info box and the key help are read: their frames are ten times as long
+        SlotGameCanvas.frameDurations[8] = SlotGameCanvas.frameDelay * 10;
+        SlotGameCanvas.frameDurations[10] = SlotGameCanvas.frameDelay * 10;
         new SlotGameCanvas(this);
         menu = new Form("");
         userField = new TextField("Username", "", 32, TextField.ANY);

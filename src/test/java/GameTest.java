@@ -174,7 +174,8 @@ public class GameTest {
     }
 
     @Test
-    public void freeRoundTakesNoBet() throws Exception {
+    public void specialRounds() throws Exception {
+        // mode 1: bets stay as they are and the next spin takes none
         Phone.server("--free", "1");
         Phone.open("hugo", "pw");
         Phone.key('1');
@@ -185,10 +186,8 @@ public class GameTest {
         int before = Phone.getInt("credits") + Phone.getInt("displayAmount");
         spin();
         assertEquals(before + Phone.getInt("pendingWin"), Phone.getInt("credits") + Phone.getInt("displayAmount"));
-    }
-
-    @Test
-    public void bonusRoundDealsOnlyOnesAndEights() throws Exception {
+        // mode 2: the next spin deals only symbols 1 and 8
+        Phone.leave();
         Phone.server("--bonus", "1");
         Phone.open("ida", "pw");
         Phone.key('1');
