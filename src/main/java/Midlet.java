@@ -141,6 +141,7 @@ public final class Midlet extends MIDlet implements CommandListener, Runnable {
                     return;
                 }
             }
+            // a key that started a spin or a nudge keeps the input locked until it ends
             SlotGameCanvas.inputLocked = busy();
         }
         if (!SlotGameCanvas.settingsOpen) {
@@ -182,8 +183,6 @@ public final class Midlet extends MIDlet implements CommandListener, Runnable {
         SlotGameCanvas.releaseResources();
         Alert alert = new Alert(title, text, null, type == 0 ? AlertType.ERROR : AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
-        userField.setString(username);
-        passwordField.setString(password);
         display.setCurrent(alert, menu);
     }
 
