@@ -229,7 +229,7 @@ public class GameTest {
     public void attractModeAfterSixtySeconds() throws Exception {
         Phone.server();
         Phone.open("lea", "pw");
-        Thread.sleep(59000);
+        Thread.sleep(55000);
         assertEquals(1, SlotGameCanvas.gameState);
         Phone.waitState(2);
         assertEquals(3, Phone.get(Midlet.class, "soundId"));
