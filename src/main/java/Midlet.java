@@ -467,10 +467,11 @@ public final class Midlet extends MIDlet implements CommandListener, Runnable {
     }
 
     public static String decrypt(byte[] key, byte[] decoded) {
+        byte[] data = crypt(key, decoded);
         try {
-            return new String(crypt(key, decoded), "UTF-8");
+            return new String(data, "UTF-8");
         } catch (Exception e) {
-            return new String(crypt(key, decoded));
+            return new String(data);
         }
     }
 
