@@ -1704,6 +1704,9 @@ public final class SlotGameCanvas extends Canvas {
         } else {
             buffer.append(Integer.toString(value / 100));
             buffer.append(".");
+            if (value - value / 100 * 100 < 10) {
+                buffer.append("0");
+            }
             buffer.append(Integer.toString(value - value / 100 * 100));
         }
         return buffer.toString();
@@ -1716,6 +1719,9 @@ public final class SlotGameCanvas extends Canvas {
         } else {
             buffer.append(Integer.toString(value / 100));
             buffer.append(".");
+            if (value - value / 100 * 100 < 10) {
+                buffer.append("0");
+            }
             buffer.append(Integer.toString(value - value / 100 * 100));
         }
         return buffer.toString();

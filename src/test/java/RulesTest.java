@@ -110,6 +110,19 @@ public class RulesTest {
     }
 
     @Test
+    public void shownAmountsKeepTwoDigitsOfCents() throws Exception {
+        login(round(10000, "50;0;0;0", "111111111111", 0, 0));
+        // a bonus round (mode 2) shows what the credits grew by
+        spin(reply(20, false, "10105#2#50;0;0;0#111111111111" + OTHER_ROWS + "#0#0#0#"));
+        assertEquals(105, Phone.getInt("pendingWin"));
+        for (String name : new String[] { "formatAmount", "formatWin" }) {
+            java.lang.reflect.Method format = SlotGameCanvas.class.getDeclaredMethod(name, int.class);
+            format.setAccessible(true);
+            assertEquals("1.05", format.invoke(null, Phone.getInt("pendingWin")));
+        }
+    }
+
+    @Test
     public void betsAreLoweredFromTheLastLineToFitTheCredits() throws Exception {
         login(round(500, "200;200;200;200", "111111111111", 0, 0));
         assertArrayEquals(new int[] { 200, 200, 100, 0 }, (int[]) Phone.get("lineBets"));
