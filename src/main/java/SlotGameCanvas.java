@@ -52,12 +52,12 @@ public final class SlotGameCanvas extends Canvas {
     private static int holdEnabled;
     private static int holdOption;
     private static int holdActive;
-    private static int gambleCount;
-    private static int gambleBase;
-    private static int gambleLeft;
-    private static int gambleActive;
-    private static int gambleFlag;
-    private static int gambleSlot;
+    private static int nudgeCount;
+    private static int nudgeOption;
+    private static int nudgesLeft;
+    private static int nudgeActive;
+    private static int nudgeEnabled;
+    private static int nudgeReel;
     /** Winnings for current session. */
     public static int sessionWin;
     public static int sessionBonus;
@@ -425,22 +425,22 @@ public final class SlotGameCanvas extends Canvas {
                     }
                 }
 
-                if ((gameState == 1 || gameState == 11 || gameState == 10) && gambleLeft > 0 && gambleFlag == 1 && frame % 2 == 0) {
+                if ((gameState == 1 || gameState == 11 || gameState == 10) && nudgesLeft > 0 && nudgeEnabled == 1 && frame % 2 == 0) {
                     int flashIndex = 0;
                     for (flashIndex = 0; flashIndex < 3; flashIndex++) {
                         drawSprite(g, canvasWidth, canvasHeight, buttonsImage, originX + holdXs[flashIndex], originY + holdYs[flashIndex], 0, 5 * buttonHeight, buttonWidth, buttonHeight, 20);
                     }
                 }
 
-                if ((gameState == 1 || gameState == 11 || gameState == 6 || gameState == 10) && gambleLeft > 0 && gambleFlag == 1) {
+                if ((gameState == 1 || gameState == 11 || gameState == 6 || gameState == 10) && nudgesLeft > 0 && nudgeEnabled == 1) {
                     if (frame % 2 == 0) {
-                        drawSprite(g, canvasWidth, canvasHeight, topDisplayImage, originX + spinIconX, originY + spinIconY, (gambleLeft - 1) % 4 * spinIconWidth, (gambleLeft - 1) / 4 * spinIconHeight, spinIconWidth, spinIconHeight, 20);
+                        drawSprite(g, canvasWidth, canvasHeight, topDisplayImage, originX + spinIconX, originY + spinIconY, (nudgesLeft - 1) % 4 * spinIconWidth, (nudgesLeft - 1) / 4 * spinIconHeight, spinIconWidth, spinIconHeight, 20);
                     } else {
-                        drawSprite(g, canvasWidth, canvasHeight, topDisplayXImage, originX + spinIconX, originY + spinIconY, (gambleLeft - 1) % 4 * spinIconWidth, (gambleLeft - 1) / 4 * spinIconHeight, spinIconWidth, spinIconHeight, 20);
+                        drawSprite(g, canvasWidth, canvasHeight, topDisplayXImage, originX + spinIconX, originY + spinIconY, (nudgesLeft - 1) % 4 * spinIconWidth, (nudgesLeft - 1) / 4 * spinIconHeight, spinIconWidth, spinIconHeight, 20);
                     }
                 }
 
-                if ((gameState == 1 || gameState == 11 || gameState == 10) && gambleLeft > 0 && gambleActive == 1 && frame % 2 == 0) {
+                if ((gameState == 1 || gameState == 11 || gameState == 10) && nudgesLeft > 0 && nudgeActive == 1 && frame % 2 == 0) {
                     int bigIndex = 0;
                     for (bigIndex = 0; bigIndex < 12; bigIndex++) {
                         drawSprite(g, canvasWidth, canvasHeight, buttonsImage, originX + cellXs[bigIndex] + (symbolWidth - buttonWidth) / 2, originY + cellYs[bigIndex] + (symbolHeight - buttonHeight) / 2, 0, 5 * buttonHeight, buttonWidth, buttonHeight, 20);
@@ -514,14 +514,14 @@ public final class SlotGameCanvas extends Canvas {
                     }
                 }
 
-                if ((gameState == 1 || gameState == 11 || gameState == 10) && (holdActive == 1 || gambleActive == 1) && frame % 2 == 1
-                        || (gameState == 1 || gameState == 11 || gameState == 10) && holdActive == 0 && gambleActive == 0
+                if ((gameState == 1 || gameState == 11 || gameState == 10) && (holdActive == 1 || nudgeActive == 1) && frame % 2 == 1
+                        || (gameState == 1 || gameState == 11 || gameState == 10) && holdActive == 0 && nudgeActive == 0
                         || gameState == 2 && gambleWaiting || gameState == 3 || gameState == 6
                         || gameState == 7 || gameState == 8) {
                     int reel = 0;
                     for (reel = 0; reel < 12; reel++) {
                         if ((gameState != 1 && gameState != 11 && gameState != 10) || mode != 1 || frame % 2 != 1) {
-                            if (gameState == 11 && gambleSlot - 1 == reel % 3) {
+                            if (gameState == 11 && nudgeReel - 1 == reel % 3) {
                                 if (reel / 3 == 3) {
                                     drawSprite(g, canvasWidth, canvasHeight, symbolsImage01, originX + cellXs[reel], originY + cellYs[reel], (cellSymbols[reel + 3] - 1) % 2 * symbolWidth, (cellSymbols[reel + 3] - 1) / 2 * symbolHeight + symbolHeight / 2, symbolWidth, symbolHeight / 2, 20);
                                     drawSprite(g, canvasWidth, canvasHeight, symbolsImage01, originX + cellXs[reel], originY + cellYs[reel] + symbolHeight / 2, (cellSymbols[reel] - 1) % 2 * symbolWidth, (cellSymbols[reel] - 1) / 2 * symbolHeight, symbolWidth, symbolHeight, 20);
@@ -987,7 +987,7 @@ public final class SlotGameCanvas extends Canvas {
             holdOption = Integer.parseInt(wire.substring(start, end));
             start = end + 1;
             end = wire.indexOf('#', start);
-            gambleBase = Integer.parseInt(wire.substring(start, end));
+            nudgeOption = Integer.parseInt(wire.substring(start, end));
             start = end + 1;
             bonusStart = Integer.parseInt(wire.substring(start, wire.indexOf('#', start)));
         } catch (Exception e) {
@@ -1010,17 +1010,17 @@ public final class SlotGameCanvas extends Canvas {
                 gameState = 10;
             }
 
-            if (gambleCount > 0) {
+            if (nudgeCount > 0) {
                 credits += sessionWin;
                 displayAmount += sessionBonus;
                 if (savedNudges != null && savedNudges.length() > 0) {
                     nudgeLog.append(savedNudges);
-                    gambleLeft = savedRemaining;
+                    nudgesLeft = savedRemaining;
                 }
-                if (gambleLeft == 0) {
-                    gambleLeft = 0;
-                    gambleActive = 0;
-                    gambleFlag = 0;
+                if (nudgesLeft == 0) {
+                    nudgesLeft = 0;
+                    nudgeActive = 0;
+                    nudgeEnabled = 0;
                 }
                 // replay the saved nudges: each shifts one column down by a row
                 for (int idx = 0; idx < nudgeLog.length(); idx++) {
@@ -1107,7 +1107,7 @@ public final class SlotGameCanvas extends Canvas {
         }
 
         if (pendingKey == 49) {
-            if (!(holdEnabled != 0 || gambleCount != 0 && (gambleCount <= 0 || gambleLeft != 0) || mode == 1)) {
+            if (!(holdEnabled != 0 || nudgeCount != 0 && (nudgeCount <= 0 || nudgesLeft != 0) || mode == 1)) {
                 if (credits == 0) {
                     infoMessage = Midlet.getText("");
                     gameState = 8;
@@ -1137,20 +1137,20 @@ public final class SlotGameCanvas extends Canvas {
             if (holdEnabled > 0) {
                 holdFlags[0] = holdFlags[0] == 0 ? 1 : 0;
             }
-            if (gambleLeft > 0) {
+            if (nudgesLeft > 0) {
                 midlet.playSound(5);
                 nudgeLog.append('1');
-                gambleSlot = 1;
+                nudgeReel = 1;
                 frame = 0;
                 gameState = 11;
-                gambleLeft--;
+                nudgesLeft--;
             }
             screenState = 2;
             return;
         }
 
         if (pendingKey == 50) {
-            if (!(holdEnabled != 0 || gambleCount != 0 && (gambleCount <= 0 || gambleLeft != 0) || mode == 1)) {
+            if (!(holdEnabled != 0 || nudgeCount != 0 && (nudgeCount <= 0 || nudgesLeft != 0) || mode == 1)) {
                 if (credits == 0) {
                     infoMessage = Midlet.getText("");
                     gameState = 8;
@@ -1180,20 +1180,20 @@ public final class SlotGameCanvas extends Canvas {
             if (holdEnabled > 0) {
                 holdFlags[1] = holdFlags[1] == 0 ? 1 : 0;
             }
-            if (gambleLeft > 0) {
+            if (nudgesLeft > 0) {
                 midlet.playSound(5);
                 nudgeLog.append('2');
-                gambleSlot = 2;
+                nudgeReel = 2;
                 frame = 0;
                 gameState = 11;
-                gambleLeft--;
+                nudgesLeft--;
             }
             screenState = 2;
             return;
         }
 
         if (pendingKey == 51) {
-            if (!(holdEnabled != 0 || gambleCount != 0 && (gambleCount <= 0 || gambleLeft != 0) || mode == 1)) {
+            if (!(holdEnabled != 0 || nudgeCount != 0 && (nudgeCount <= 0 || nudgesLeft != 0) || mode == 1)) {
                 if (credits == 0) {
                     infoMessage = Midlet.getText("");
                     gameState = 8;
@@ -1223,20 +1223,20 @@ public final class SlotGameCanvas extends Canvas {
             if (holdEnabled > 0) {
                 holdFlags[2] = holdFlags[2] == 0 ? 1 : 0;
             }
-            if (gambleLeft > 0) {
+            if (nudgesLeft > 0) {
                 midlet.playSound(5);
                 nudgeLog.append('3');
-                gambleSlot = 3;
+                nudgeReel = 3;
                 frame = 0;
                 gameState = 11;
-                gambleLeft--;
+                nudgesLeft--;
             }
             screenState = 2;
             return;
         }
 
         if (pendingKey == 52) {
-            if (!(holdEnabled != 0 || gambleCount != 0 && (gambleCount <= 0 || gambleLeft != 0) || mode == 1)) {
+            if (!(holdEnabled != 0 || nudgeCount != 0 && (nudgeCount <= 0 || nudgesLeft != 0) || mode == 1)) {
                 if (credits == 0) {
                     infoMessage = Midlet.getText("");
                     gameState = 8;
@@ -1287,7 +1287,7 @@ public final class SlotGameCanvas extends Canvas {
      * Handles key input and updates game state.
      */
     public final void keyPressed(int keyCode) {
-        if ((holdActive == 1 || gambleActive == 1) && gameState == 1 && frame < 1) {
+        if ((holdActive == 1 || nudgeActive == 1) && gameState == 1 && frame < 1) {
             return;
         }
 
@@ -1296,8 +1296,8 @@ public final class SlotGameCanvas extends Canvas {
             return;
         }
 
-        if (gambleActive == 1) {
-            gambleActive = 0;
+        if (nudgeActive == 1) {
+            nudgeActive = 0;
             if (pendingWin > 0) {
                 gameState = 6;
                 frame = 0;
@@ -1572,19 +1572,19 @@ public final class SlotGameCanvas extends Canvas {
     private static int scoreLine(int bet, int left, int middle, int right) {
         int total = 0;
         if (cellSymbols[left] == 2 && cellSymbols[middle] == 2 && cellSymbols[right] != 2
-                && (gambleSlot == 0 || gambleSlot != 3)) {
+                && (nudgeReel == 0 || nudgeReel != 3)) {
             total += bet;
             cellWinMask[left] = 1;
             cellWinMask[middle] = 1;
         }
         if (cellSymbols[middle] == 2 && cellSymbols[right] == 2 && cellSymbols[left] != 2
-                && (gambleSlot == 0 || gambleSlot != 1)) {
+                && (nudgeReel == 0 || nudgeReel != 1)) {
             total += bet;
             cellWinMask[middle] = 1;
             cellWinMask[right] = 1;
         }
         if (cellSymbols[left] == 2 && cellSymbols[right] == 2 && cellSymbols[middle] != 2
-                && (gambleSlot == 0 || gambleSlot != 2)) {
+                && (nudgeReel == 0 || nudgeReel != 2)) {
             total += bet;
             cellWinMask[left] = 1;
             cellWinMask[right] = 1;
@@ -1678,15 +1678,15 @@ public final class SlotGameCanvas extends Canvas {
     private static int scoreBonusLine(int bet, int left, int middle, int right) {
         int total = 0;
         if (bet > 0 && (cellSymbols[left] == 8 || cellSymbols[middle] == 8 || cellSymbols[right] == 8)) {
-            if (cellSymbols[left] == 8 && (gambleSlot == 0 || gambleSlot == 1)) {
+            if (cellSymbols[left] == 8 && (nudgeReel == 0 || nudgeReel == 1)) {
                 total += 100;
                 cellWinMask[left] = 1;
             }
-            if (cellSymbols[middle] == 8 && (gambleSlot == 0 || gambleSlot == 2)) {
+            if (cellSymbols[middle] == 8 && (nudgeReel == 0 || nudgeReel == 2)) {
                 total += 100;
                 cellWinMask[middle] = 1;
             }
-            if (cellSymbols[right] == 8 && (gambleSlot == 0 || gambleSlot == 3)) {
+            if (cellSymbols[right] == 8 && (nudgeReel == 0 || nudgeReel == 3)) {
                 total += 100;
                 cellWinMask[right] = 1;
             }
@@ -1830,7 +1830,7 @@ public final class SlotGameCanvas extends Canvas {
                 prepareRound();
                 frame = 0;
                 gameState = 1;
-                if ((pendingWin > 0 && gambleLeft == 0) || mode == 1) {
+                if ((pendingWin > 0 && nudgesLeft == 0) || mode == 1) {
                     frame = 0;
                     gameState = 6;
                 }
@@ -1870,7 +1870,7 @@ public final class SlotGameCanvas extends Canvas {
             }
 
             if (gameState == 11 && frame >= 1) {
-                for (int row = gambleSlot - 1; row < 30; row += 3) {
+                for (int row = nudgeReel - 1; row < 30; row += 3) {
                     cellSymbols[row] = cellSymbols[row + 3];
                 }
                 pendingWin = calculateWins();
@@ -1888,7 +1888,7 @@ public final class SlotGameCanvas extends Canvas {
                     gameState = 1;
                     frame = 0;
                 }
-                savedRemaining = gambleLeft;
+                savedRemaining = nudgesLeft;
                 savedNudges = nudgeLog.toString();
                 midlet.saveSettings();
             }
@@ -1935,22 +1935,22 @@ public final class SlotGameCanvas extends Canvas {
         mode = serverMode;
         holdEnabled = holdOption;
         holdActive = holdOption;
-        gambleCount = gambleBase;
-        gambleSlot = 0;
+        nudgeCount = nudgeOption;
+        nudgeReel = 0;
 
-        if (gambleCount > 0) {
-            gambleLeft = gambleCount;
-            gambleActive = 1;
+        if (nudgeCount > 0) {
+            nudgesLeft = nudgeCount;
+            nudgeActive = 1;
         } else {
-            gambleCount = 0;
-            gambleLeft = 0;
-            gambleActive = 0;
+            nudgeCount = 0;
+            nudgesLeft = 0;
+            nudgeActive = 0;
         }
 
-        if (gambleLeft > 0) {
-            gambleFlag = 1;
+        if (nudgesLeft > 0) {
+            nudgeEnabled = 1;
         } else {
-            gambleFlag = 0;
+            nudgeEnabled = 0;
         }
 
         int start = 0;
@@ -2078,7 +2078,7 @@ public final class SlotGameCanvas extends Canvas {
         int small;
         int large;
 
-        if ((holdActive == 1 || gambleActive == 1) && gameState == 1 && frame < 1) {
+        if ((holdActive == 1 || nudgeActive == 1) && gameState == 1 && frame < 1) {
             return;
         }
 
@@ -2087,8 +2087,8 @@ public final class SlotGameCanvas extends Canvas {
             return;
         }
 
-        if (gambleActive == 1) {
-            gambleActive = 0;
+        if (nudgeActive == 1) {
+            nudgeActive = 0;
             if (pendingWin > 0) {
                 gameState = 6;
                 frame = 0;
@@ -2188,7 +2188,7 @@ public final class SlotGameCanvas extends Canvas {
             return;
         }
 
-        if (holdEnabled == 0 && gambleCount == 0) {
+        if (holdEnabled == 0 && nudgeCount == 0) {
             int i = 0;
             for (i = 0; i < 4; i++) {
                 if (x >= originX + lineXOffsets[i] && x <= originX + lineXOffsets[i] + cardWidth && y >= originY + lineYOffsets[i] && y <= originY + lineYOffsets[i] + cardHeight) {
@@ -2226,7 +2226,7 @@ public final class SlotGameCanvas extends Canvas {
             }
         }
 
-        if (gambleLeft > 0) {
+        if (nudgesLeft > 0) {
             for (int i = 0; i < 3; i++) {
                 if (x >= originX + holdXs[i] && x <= originX + holdXs[i] + buttonWidth && y >= originY + holdYs[i] && y <= originY + holdYs[i] + buttonHeight) {
                     if (i == 0) {

@@ -136,7 +136,7 @@ public class GameTest {
         Phone.open("finn", "pw");
         Phone.key('1');
         spin();
-        int granted = Phone.getInt("gambleLeft");
+        int granted = Phone.getInt("nudgesLeft");
         assertTrue(granted > 0);
         Phone.key('#');
         Phone.waitState(1);
@@ -149,7 +149,7 @@ public class GameTest {
         int credits = Phone.getInt("credits");
         Phone.key('0');
         Phone.open("finn", "pw");
-        assertEquals(granted - 1, Phone.getInt("gambleLeft"));
+        assertEquals(granted - 1, Phone.getInt("nudgesLeft"));
         assertEquals(credits, Phone.getInt("credits"));
         assertEquals(after[1], cells()[1]);
     }
