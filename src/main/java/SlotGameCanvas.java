@@ -63,9 +63,9 @@ public final class SlotGameCanvas extends Canvas {
     public static int sessionBonus;
     public static int savedRemaining;
     public static String savedNudges;
-    private static int winTotal;
-    private static int winBase;
-    private static int bonusFlag;
+    private static int jackpot;
+    private static int newJackpot;
+    private static int jackpotFlag;
     private static int[] cellSymbols = new int[33];
     private static int[] nextCells = new int[33];
     private static int[] cellWinMask = new int[33];
@@ -83,8 +83,8 @@ public final class SlotGameCanvas extends Canvas {
     private static int altLayoutY = 2;
     private static int normalLayoutX = 2;
     private static int altLayoutX = 2;
-    private static boolean gambleWaiting;
-    private static boolean bonusAwarded;
+    private static boolean jackpotWaiting;
+    private static boolean jackpotAwarded;
     private static int pendingWin;
     private static int pendingBonus;
     private static int displayAmount;
@@ -306,7 +306,7 @@ public final class SlotGameCanvas extends Canvas {
                 int power = 10000000;
                 int digit = 0;
                 for (digit = 0; digit < 6; digit++) {
-                    drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + digitsX + digit * digitWidth + digit * digitGap, originY + digitsY, winTotal / power % 10 * digitWidth, 0, digitWidth, digitHeight, 20);
+                    drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + digitsX + digit * digitWidth + digit * digitGap, originY + digitsY, jackpot / power % 10 * digitWidth, 0, digitWidth, digitHeight, 20);
                     power /= 10;
                 }
 
@@ -338,7 +338,7 @@ public final class SlotGameCanvas extends Canvas {
                     }
                 }
 
-                if (gameState != 4 && gameState != 5 && (gameState != 2 || gambleWaiting)) {
+                if (gameState != 4 && gameState != 5 && (gameState != 2 || jackpotWaiting)) {
                     int payoutIndex = 0;
                     for (payoutIndex = 0; payoutIndex < 3; payoutIndex++) {
                         drawSprite(g, canvasWidth, canvasHeight, buttonsImage, originX + holdXs[payoutIndex], originY + holdYs[payoutIndex], 0, 6 * buttonHeight, buttonWidth, buttonHeight, 20);
@@ -376,7 +376,7 @@ public final class SlotGameCanvas extends Canvas {
                     }
                 }
 
-                if (gameState != 2 || gambleWaiting) {
+                if (gameState != 2 || jackpotWaiting) {
                     int line = 0;
                     for (line = 0; line < 4; line++) {
                         if (lineBets[line] > 0) {
@@ -448,7 +448,7 @@ public final class SlotGameCanvas extends Canvas {
                     drawSprite(g, canvasWidth, canvasHeight, msgsImage, originX + centerBtnX + centerBtnWidth / 2 - msgWidth / 2, originY + centerBtnY + centerBtnHeight / 2 - msgHeight / 2, 0, msgHeight * 3, msgWidth, msgHeight, 20);
                 }
 
-                if (gameState == 2 && !gambleWaiting) {
+                if (gameState == 2 && !jackpotWaiting) {
                     int blinkIndex = 0;
                     for (blinkIndex = 0; blinkIndex < 3; blinkIndex++) {
                         drawSprite(g, canvasWidth, canvasHeight, buttonsImage, originX + holdXs[blinkIndex], originY + holdYs[blinkIndex], 0, 6 * buttonHeight, buttonWidth, buttonHeight, 20);
@@ -516,7 +516,7 @@ public final class SlotGameCanvas extends Canvas {
 
                 if ((gameState == 1 || gameState == 11 || gameState == 10) && (holdActive == 1 || nudgeActive == 1) && frame % 2 == 1
                         || (gameState == 1 || gameState == 11 || gameState == 10) && holdActive == 0 && nudgeActive == 0
-                        || gameState == 2 && gambleWaiting || gameState == 3 || gameState == 6
+                        || gameState == 2 && jackpotWaiting || gameState == 3 || gameState == 6
                         || gameState == 7 || gameState == 8) {
                     int reel = 0;
                     for (reel = 0; reel < 12; reel++) {
@@ -686,13 +686,13 @@ public final class SlotGameCanvas extends Canvas {
                     }
                 }
 
-                if (gameState == 2 && gambleWaiting) {
+                if (gameState == 2 && jackpotWaiting) {
                     if (frame % 3 <= 1) {
                         drawSprite(g, canvasWidth, canvasHeight, msgsImage, originX + centerBtnX + centerBtnWidth / 2 - msgWidth / 2, originY + centerBtnY + centerBtnHeight / 2 - msgHeight / 2, 0, 0, msgWidth, msgHeight, 20);
                     }
                     Font font = Midlet.fontForHeight(centerBtnHeight * 60 / 100 - 10);
                     g.setFont(font);
-                    String winText = formatAmount(winTotal);
+                    String winText = formatAmount(jackpot);
                     int textW = font.stringWidth(winText);
                     int textH = font.getHeight();
                     g.setColor(0);
@@ -885,12 +885,12 @@ public final class SlotGameCanvas extends Canvas {
             encodedPayload = serverReply.substring(start, end);
             start = end + 1;
             end = serverReply.indexOf('|', start);
-            winBase = Integer.parseInt(serverReply.substring(start, end)) * 100;
+            newJackpot = Integer.parseInt(serverReply.substring(start, end)) * 100;
             start = end + 1;
             end = serverReply.indexOf('|', start);
-            bonusFlag = 0;
+            jackpotFlag = 0;
             if (end > 0) {
-                bonusFlag = Integer.parseInt(serverReply.substring(start, end));
+                jackpotFlag = Integer.parseInt(serverReply.substring(start, end));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1323,11 +1323,11 @@ public final class SlotGameCanvas extends Canvas {
         Midlet.lastInputTime = System.currentTimeMillis();
         Midlet.onUserInput();
 
-        if (gameState == 2 && gambleWaiting) {
+        if (gameState == 2 && jackpotWaiting) {
             long now = System.currentTimeMillis();
             if (inputCooldownMs < now - idleStart) {
                 Midlet.leaveIdle();
-                gambleWaiting = false;
+                jackpotWaiting = false;
                 gameState = 1;
                 stepTimer = 0L;
                 idleStart = 0L;
@@ -1518,11 +1518,11 @@ public final class SlotGameCanvas extends Canvas {
             return 0;
         }
 
-        if (bonusFlag == 1) {
-            bonusAwarded = true;
-            total += winBase;
+        if (jackpotFlag == 1) {
+            jackpotAwarded = true;
+            total += newJackpot;
         } else {
-            bonusAwarded = false;
+            jackpotAwarded = false;
         }
 
         for (line = 0; line < 4; line++) {
@@ -1834,8 +1834,8 @@ public final class SlotGameCanvas extends Canvas {
                     frame = 0;
                     gameState = 6;
                 }
-                if (gambleWaiting) {
-                    bonusAwarded = false;
+                if (jackpotWaiting) {
+                    jackpotAwarded = false;
                     gameState = 1;
                     idleStart = 1L;
                 }
@@ -1930,7 +1930,7 @@ public final class SlotGameCanvas extends Canvas {
      * Applies the received round data and recalculates the bets and the win.
      */
     private static void prepareRound() {
-        winTotal = winBase;
+        jackpot = newJackpot;
         displayAmount = bonusStart;
         mode = serverMode;
         holdEnabled = holdOption;
@@ -2002,10 +2002,10 @@ public final class SlotGameCanvas extends Canvas {
             }
         }
 
-        if (!bonusAwarded) {
-            gambleWaiting = false;
+        if (!jackpotAwarded) {
+            jackpotWaiting = false;
         } else {
-            gambleWaiting = true;
+            jackpotWaiting = true;
             pendingWin = 0;
         }
 
@@ -2110,11 +2110,11 @@ public final class SlotGameCanvas extends Canvas {
         }
 
         Midlet.onUserInput();
-        if (gameState == 2 && gambleWaiting) {
+        if (gameState == 2 && jackpotWaiting) {
             long delta = System.currentTimeMillis();
             if (inputCooldownMs < delta - idleStart) {
                 Midlet.leaveIdle();
-                gambleWaiting = false;
+                jackpotWaiting = false;
                 gameState = 1;
                 stepTimer = 0L;
                 idleStart = 0L;

@@ -50,7 +50,7 @@ public class GameTest {
         Phone.server("--credits", "100");
         Phone.open("anna", "secret");
         assertEquals(10000, Phone.getInt("credits"));
-        assertEquals(10000, Phone.getInt("winTotal"));
+        assertEquals(10000, Phone.getInt("jackpot"));
         assertEquals(0, Phone.getInt("displayAmount"));
         int[] cells = cells();
         for (int i = 0; i < 33; i++) {
@@ -159,12 +159,12 @@ public class GameTest {
         Phone.server("--jackpot", "1");
         Phone.open("gina", "pw");
         int credits = Phone.getInt("credits");
-        int jackpot = Phone.getInt("winTotal");
+        int jackpot = Phone.getInt("jackpot");
         Phone.key('1');
         spin();
         Phone.waitState(2);
-        assertTrue(((Boolean) Phone.get("gambleWaiting")).booleanValue());
-        assertEquals(jackpot, Phone.getInt("winTotal"));
+        assertTrue(((Boolean) Phone.get("jackpotWaiting")).booleanValue());
+        assertEquals(jackpot, Phone.getInt("jackpot"));
         assertTrue(Phone.getInt("credits") >= credits - 50 + jackpot);
         Phone.key('#');
         assertEquals(2, SlotGameCanvas.gameState);
