@@ -87,8 +87,8 @@ public final class SlotGameCanvas extends Canvas {
     private static boolean jackpotAwarded;
     private static int pendingWin;
     private static int pendingBonus;
-    private static int displayAmount;
-    private static int bonusStart;
+    private static int bonusBank;
+    private static int newBonusBank;
     private static String infoMessage;
     private static long lastBetTime = 0L;
     private static long stepTimer = 0L;
@@ -125,12 +125,12 @@ public final class SlotGameCanvas extends Canvas {
     private static int[] holdYs = new int[] { 276, 276, 276 };
     private static int buttonWidth = 51;
     private static int buttonHeight = 32;
-    private static int[] betDigitXs = new int[] { 217, 217, 217 };
-    private static int[] betDigitYs = new int[] { 122, 156, 189 };
-    private static int payoutX = 226;
-    private static int payoutY = 131;
-    private static int collectX = 226;
-    private static int collectY = 164;
+    private static int[] bonusDigitXs = new int[] { 217, 217, 217 };
+    private static int[] bonusDigitYs = new int[] { 122, 156, 189 };
+    private static int bonusPoint1X = 226;
+    private static int bonusPoint1Y = 131;
+    private static int bonusPoint2X = 226;
+    private static int bonusPoint2Y = 164;
     private static int[] lineXOffsets = new int[] { 1, 1, 1, 1 };
     private static int[] lineYOffsets = new int[] { 82, 131, 180, 229 };
     private static int cardWidth = 26;
@@ -147,8 +147,8 @@ public final class SlotGameCanvas extends Canvas {
     private static int logoHeight = 27;
     private static int msgWidth = 168;
     private static int msgHeight = 74;
-    private static int bubbleX = 204;
-    private static int bubbleY = 89;
+    private static int bonusBoxX = 204;
+    private static int bonusBoxY = 89;
     private static int[] gambleXs = new int[] { 36, 92, 148 };
     private static int[] gambleYs = new int[] { 71, 71, 71 };
     private static int reelFrameWidth = 56;
@@ -214,7 +214,7 @@ public final class SlotGameCanvas extends Canvas {
             System.gc();
             try {
                 background = Image.createImage("/img/bck.png");
-                blankImage = Image.createImage(designWidth - bubbleX, betDigitYs[2] + digitHeight - bubbleY);
+                blankImage = Image.createImage(designWidth - bonusBoxX, bonusDigitYs[2] + digitHeight - bonusBoxY);
                 buttonsImage = Image.createImage("/img/buttons.png");
                 fallImage = Image.createImage("/img/fall.png");
                 logoAnimImage = Image.createImage("/img/logoanim.png");
@@ -311,7 +311,7 @@ public final class SlotGameCanvas extends Canvas {
                 }
 
                 if (mode == 1 && (gameState == 1 || gameState == 11) && frame % 2 == 0) {
-                    g.drawImage(blankImage, originX + bubbleX, originY + bubbleY, 20);
+                    g.drawImage(blankImage, originX + bonusBoxX, originY + bonusBoxY, 20);
                 }
 
                 if (mode == 1 && (gameState == 1 || gameState == 11) && frame % 2 == 0 || mode != 1 || gameState != 1 && gameState != 11) {
@@ -319,20 +319,20 @@ public final class SlotGameCanvas extends Canvas {
                     boolean nonZeroSeen = false;
                     int drawIndex = 0;
                     for (int idx = 0; idx < 3; idx++) {
-                        if (displayAmount / power % 10 > 0) {
+                        if (bonusBank / power % 10 > 0) {
                             nonZeroSeen = true;
                         }
                         if (nonZeroSeen || idx == 2) {
-                            drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + betDigitXs[drawIndex], originY + betDigitYs[drawIndex], displayAmount / power % 10 * digitWidth, 0, digitWidth, digitHeight, 20);
+                            drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + bonusDigitXs[drawIndex], originY + bonusDigitYs[drawIndex], bonusBank / power % 10 * digitWidth, 0, digitWidth, digitHeight, 20);
                             drawIndex++;
                         }
-                        if (idx == 0 && displayAmount < 1000 && displayAmount / 100 * 100 != displayAmount) {
-                            drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + payoutX, originY + payoutY, 10 * digitWidth, 0, digitWidth, digitHeight, 20);
-                            drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + betDigitXs[1], originY + betDigitYs[1], displayAmount / 10 % 10 * digitWidth, 0, digitWidth, digitHeight, 20);
+                        if (idx == 0 && bonusBank < 1000 && bonusBank / 100 * 100 != bonusBank) {
+                            drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + bonusPoint1X, originY + bonusPoint1Y, 10 * digitWidth, 0, digitWidth, digitHeight, 20);
+                            drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + bonusDigitXs[1], originY + bonusDigitYs[1], bonusBank / 10 % 10 * digitWidth, 0, digitWidth, digitHeight, 20);
                         }
-                        if (idx == 0 && displayAmount > 1000 && displayAmount < 10000 && displayAmount / 100 * 100 != displayAmount) {
-                            drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + collectX, originY + collectY, 10 * digitWidth, 0, digitWidth, digitHeight, 20);
-                            drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + betDigitXs[2], originY + betDigitYs[2], displayAmount / 10 % 10 * digitWidth, 0, digitWidth, digitHeight, 20);
+                        if (idx == 0 && bonusBank > 1000 && bonusBank < 10000 && bonusBank / 100 * 100 != bonusBank) {
+                            drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + bonusPoint2X, originY + bonusPoint2Y, 10 * digitWidth, 0, digitWidth, digitHeight, 20);
+                            drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + bonusDigitXs[2], originY + bonusDigitYs[2], bonusBank / 10 % 10 * digitWidth, 0, digitWidth, digitHeight, 20);
                         }
                         power /= 10;
                     }
@@ -989,7 +989,7 @@ public final class SlotGameCanvas extends Canvas {
             end = wire.indexOf('#', start);
             nudgeOption = Integer.parseInt(wire.substring(start, end));
             start = end + 1;
-            bonusStart = Integer.parseInt(wire.substring(start, wire.indexOf('#', start)));
+            newBonusBank = Integer.parseInt(wire.substring(start, wire.indexOf('#', start)));
         } catch (Exception e) {
             e.printStackTrace();
             midlet.showMessage(0, Midlet.getText(""), Midlet.getText(""));
@@ -1012,7 +1012,7 @@ public final class SlotGameCanvas extends Canvas {
 
             if (nudgeCount > 0) {
                 credits += sessionWin;
-                displayAmount += sessionBonus;
+                bonusBank += sessionBonus;
                 if (savedNudges != null && savedNudges.length() > 0) {
                     nudgeLog.append(savedNudges);
                     nudgesLeft = savedRemaining;
@@ -1878,7 +1878,7 @@ public final class SlotGameCanvas extends Canvas {
                 spinResolved = false;
                 if (pendingWin + pendingBonus > 0) {
                     credits += pendingWin;
-                    displayAmount += pendingBonus;
+                    bonusBank += pendingBonus;
                     sessionWin += pendingWin;
                     pendingWin += pendingBonus;
                     sessionBonus += pendingBonus;
@@ -1931,7 +1931,7 @@ public final class SlotGameCanvas extends Canvas {
      */
     private static void prepareRound() {
         jackpot = newJackpot;
-        displayAmount = bonusStart;
+        bonusBank = newBonusBank;
         mode = serverMode;
         holdEnabled = holdOption;
         holdActive = holdOption;

@@ -51,7 +51,7 @@ public class GameTest {
         Phone.open("anna", "secret");
         assertEquals(10000, Phone.getInt("credits"));
         assertEquals(10000, Phone.getInt("jackpot"));
-        assertEquals(0, Phone.getInt("displayAmount"));
+        assertEquals(0, Phone.getInt("bonusBank"));
         int[] cells = cells();
         for (int i = 0; i < 33; i++) {
             assertTrue(cells[i] >= 1 && cells[i] <= 8);
@@ -96,7 +96,7 @@ public class GameTest {
         Phone.key('1');
         Phone.key('2');
         for (int i = 0; i < 4; i++) {
-            int before = Phone.getInt("credits") + Phone.getInt("displayAmount");
+            int before = Phone.getInt("credits") + Phone.getInt("bonusBank");
             // the spin key, FIRE, the right soft key and a tap on the spin button
             if (i == 3) {
                 Phone.tap(220, 290);
@@ -107,7 +107,7 @@ public class GameTest {
                 assertEquals(4, Phone.get(Midlet.class, "soundId"));
             }
             waitIdle();
-            assertEquals(before - 100 + Phone.getInt("pendingWin"), Phone.getInt("credits") + Phone.getInt("displayAmount"));
+            assertEquals(before - 100 + Phone.getInt("pendingWin"), Phone.getInt("credits") + Phone.getInt("bonusBank"));
         }
     }
 
@@ -183,9 +183,9 @@ public class GameTest {
         assertEquals(1, Phone.getInt("mode"));
         Phone.key('1');
         assertEquals(50, ((int[]) Phone.get("lineBets"))[0]);
-        int before = Phone.getInt("credits") + Phone.getInt("displayAmount");
+        int before = Phone.getInt("credits") + Phone.getInt("bonusBank");
         spin();
-        assertEquals(before + Phone.getInt("pendingWin"), Phone.getInt("credits") + Phone.getInt("displayAmount"));
+        assertEquals(before + Phone.getInt("pendingWin"), Phone.getInt("credits") + Phone.getInt("bonusBank"));
         // mode 2: the next spin deals only symbols 1 and 8
         Phone.leave();
         Phone.server("--bonus", "1");

@@ -155,12 +155,12 @@ public class RulesTest {
         Phone.waitState(1);
         // reel 3 up one row: 2-2-8 is the same pair, not paid again; its 8 goes to the bonus bank
         assertEquals(10050, Phone.getInt("credits"));
-        assertEquals(100, Phone.getInt("displayAmount"));
+        assertEquals(100, Phone.getInt("bonusBank"));
         assertEquals("13", SlotGameCanvas.savedNudges);
         Phone.leave();
         login(round);
         assertEquals(10050, Phone.getInt("credits"));
-        assertEquals(100, Phone.getInt("displayAmount"));
+        assertEquals(100, Phone.getInt("bonusBank"));
         assertArrayEquals(new int[] { 2, 2, 8 }, java.util.Arrays.copyOf((int[]) Phone.get("cellSymbols"), 3));
         spin(reply(20, false, round(10000, "50;0;0;0", "111111111111", 0, 0)));
         assertEquals("13", spinField("nudge"));
