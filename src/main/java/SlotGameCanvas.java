@@ -75,8 +75,8 @@ public final class SlotGameCanvas extends Canvas {
     private static int[] holdFlags = new int[3];
     private static int[] lineWinFlags = new int[4];
     private static StringBuffer nudgeLog;
-    private static boolean showWinText;
-    private static boolean showCollectText;
+    private static boolean showBetText;
+    private static boolean showSpinBetText;
     private static boolean spinResolved;
     // Layout anchors used when the screen is smaller than the layout: 1 = top/left, 2 = bottom/right.
     private static int normalLayoutY = 2;
@@ -199,8 +199,8 @@ public final class SlotGameCanvas extends Canvas {
         repaintPending = false;
         firstRun = true;
         settingsOpen = false;
-        showWinText = false;
-        showCollectText = false;
+        showBetText = false;
+        showSpinBetText = false;
         lastState = 1;
         screenState = 1;
         ready = false;
@@ -709,14 +709,14 @@ public final class SlotGameCanvas extends Canvas {
                     }
                 }
 
-                if (gameState == 1 && showWinText || gameState == 3 && showCollectText) {
+                if (gameState == 1 && showBetText || gameState == 3 && showSpinBetText) {
                     int total = 0;
                     for (int w = 0; w < 4; w++) {
                         total += lineBets[w];
                     }
                     Font font = Midlet.fontForHeight(symbolHeight * 3 * 60 / 100 - 10);
                     g.setFont(font);
-                    String disp = formatWin(total);
+                    String disp = formatBet(total);
                     int textW = font.stringWidth(disp);
                     int textH = font.getHeight();
                     g.setColor(0, 0, 0);
@@ -1131,8 +1131,8 @@ public final class SlotGameCanvas extends Canvas {
                 } else {
                     lineBets[0] = 0;
                 }
-                showWinText = true;
-                showCollectText = false;
+                showBetText = true;
+                showSpinBetText = false;
             }
             if (holdEnabled > 0) {
                 holdFlags[0] = holdFlags[0] == 0 ? 1 : 0;
@@ -1174,8 +1174,8 @@ public final class SlotGameCanvas extends Canvas {
                 } else {
                     lineBets[1] = 0;
                 }
-                showWinText = true;
-                showCollectText = false;
+                showBetText = true;
+                showSpinBetText = false;
             }
             if (holdEnabled > 0) {
                 holdFlags[1] = holdFlags[1] == 0 ? 1 : 0;
@@ -1217,8 +1217,8 @@ public final class SlotGameCanvas extends Canvas {
                 } else {
                     lineBets[2] = 0;
                 }
-                showWinText = true;
-                showCollectText = false;
+                showBetText = true;
+                showSpinBetText = false;
             }
             if (holdEnabled > 0) {
                 holdFlags[2] = holdFlags[2] == 0 ? 1 : 0;
@@ -1260,8 +1260,8 @@ public final class SlotGameCanvas extends Canvas {
                 } else {
                     lineBets[3] = 0;
                 }
-                showWinText = true;
-                showCollectText = false;
+                showBetText = true;
+                showSpinBetText = false;
             }
             screenState = 2;
             return;
@@ -1712,7 +1712,7 @@ public final class SlotGameCanvas extends Canvas {
         return buffer.toString();
     }
 
-    private static String formatWin(int value) {
+    private static String formatBet(int value) {
         StringBuffer buffer = new StringBuffer(Midlet.getText(""));
         if (value == value / 100 * 100) {
             buffer.append(Integer.toString(value / 100));
@@ -1764,11 +1764,11 @@ public final class SlotGameCanvas extends Canvas {
             frame++;
 
             if (gameState == 1 && frame >= 2) {
-                showWinText = false;
+                showBetText = false;
             }
 
             if (gameState != 1) {
-                showWinText = false;
+                showBetText = false;
             }
 
             if (gameState == 3 && frame > 3) {
@@ -2009,12 +2009,12 @@ public final class SlotGameCanvas extends Canvas {
             pendingWin = 0;
         }
 
-        showCollectText = true;
+        showSpinBetText = true;
         if (holdEnabled == 1) {
-            showCollectText = false;
+            showSpinBetText = false;
         }
         if (mode == 1) {
-            showCollectText = false;
+            showSpinBetText = false;
         }
         spinResolved = false;
     }

@@ -115,7 +115,7 @@ public class RulesTest {
         // a bonus round (mode 2) shows what the credits grew by
         spin(reply(20, false, "10105#2#50;0;0;0#111111111111" + OTHER_ROWS + "#0#0#0#"));
         assertEquals(105, Phone.getInt("pendingWin"));
-        for (String name : new String[] { "formatAmount", "formatWin" }) {
+        for (String name : new String[] { "formatAmount", "formatBet" }) {
             java.lang.reflect.Method format = SlotGameCanvas.class.getDeclaredMethod(name, int.class);
             format.setAccessible(true);
             assertEquals("1.05", format.invoke(null, Phone.getInt("pendingWin")));
