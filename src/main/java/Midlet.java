@@ -144,7 +144,7 @@ public final class Midlet extends MIDlet implements CommandListener, Runnable {
             // a key that started a spin or a nudge keeps the input locked until it ends
             SlotGameCanvas.inputLocked = busy();
         }
-        if (!SlotGameCanvas.settingsOpen) {
+        if (!SlotGameCanvas.payoutTableOpen) {
             SlotGameCanvas.updateGame();
         }
     }

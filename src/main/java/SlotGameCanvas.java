@@ -43,7 +43,7 @@ public final class SlotGameCanvas extends Canvas {
     public static boolean firstRun;
     private static int pendingKey;
     private static boolean needsSetCurrent;
-    public static boolean settingsOpen;
+    public static boolean payoutTableOpen;
     private static int credits;
     private static int newCredits;
     private static int creditsBeforeSpin;
@@ -79,6 +79,7 @@ public final class SlotGameCanvas extends Canvas {
     private static boolean showSpinBetText;
     private static boolean spinResolved;
     // Layout anchors used when the screen is smaller than the layout: 1 = top/left, 2 = bottom/right.
+    // normal* place the game, alt* the payout table.
     private static int normalLayoutY = 2;
     private static int altLayoutY = 2;
     private static int normalLayoutX = 2;
@@ -198,7 +199,7 @@ public final class SlotGameCanvas extends Canvas {
         inputLocked = true;
         repaintPending = false;
         firstRun = true;
-        settingsOpen = false;
+        payoutTableOpen = false;
         showBetText = false;
         showSpinBetText = false;
         lastState = 1;
@@ -280,14 +281,14 @@ public final class SlotGameCanvas extends Canvas {
         originX = getWidth() - designWidth < 0 ? getWidth() - designWidth : ((getWidth() - designWidth) / 2);
         originY = getHeight() - designHeight < 0 ? getHeight() - designHeight : ((getHeight() - designHeight) / 2);
 
-        if (settingsOpen && altLayoutX == 1) originX = getWidth() - designWidth < 0 ? 0 : ((getWidth() - designWidth) / 2);
-        if (settingsOpen && altLayoutX == 2) originX = getWidth() - designWidth < 0 ? getWidth() - designWidth : ((getWidth() - designWidth) / 2);
-        if (settingsOpen && altLayoutY == 1) originY = getHeight() - designHeight < 0 ? 0 : ((getHeight() - designHeight) / 2);
-        if (settingsOpen && altLayoutY == 2) originY = getHeight() - designHeight < 0 ? getHeight() - designHeight : ((getHeight() - designHeight) / 2);
-        if (!settingsOpen && normalLayoutX == 1) originX = getWidth() - designWidth < 0 ? 0 : ((getWidth() - designWidth) / 2);
-        if (!settingsOpen && normalLayoutX == 2) originX = getWidth() - designWidth < 0 ? getWidth() - designWidth : ((getWidth() - designWidth) / 2);
-        if (!settingsOpen && normalLayoutY == 1) originY = getHeight() - designHeight < 0 ? 0 : ((getHeight() - designHeight) / 2);
-        if (!settingsOpen && normalLayoutY == 2) originY = getHeight() - designHeight < 0 ? getHeight() - designHeight : ((getHeight() - designHeight) / 2);
+        if (payoutTableOpen && altLayoutX == 1) originX = getWidth() - designWidth < 0 ? 0 : ((getWidth() - designWidth) / 2);
+        if (payoutTableOpen && altLayoutX == 2) originX = getWidth() - designWidth < 0 ? getWidth() - designWidth : ((getWidth() - designWidth) / 2);
+        if (payoutTableOpen && altLayoutY == 1) originY = getHeight() - designHeight < 0 ? 0 : ((getHeight() - designHeight) / 2);
+        if (payoutTableOpen && altLayoutY == 2) originY = getHeight() - designHeight < 0 ? getHeight() - designHeight : ((getHeight() - designHeight) / 2);
+        if (!payoutTableOpen && normalLayoutX == 1) originX = getWidth() - designWidth < 0 ? 0 : ((getWidth() - designWidth) / 2);
+        if (!payoutTableOpen && normalLayoutX == 2) originX = getWidth() - designWidth < 0 ? getWidth() - designWidth : ((getWidth() - designWidth) / 2);
+        if (!payoutTableOpen && normalLayoutY == 1) originY = getHeight() - designHeight < 0 ? 0 : ((getHeight() - designHeight) / 2);
+        if (!payoutTableOpen && normalLayoutY == 2) originY = getHeight() - designHeight < 0 ? getHeight() - designHeight : ((getHeight() - designHeight) / 2);
 
         canvasWidth = getWidth();
         canvasHeight = getHeight();
@@ -1096,11 +1097,11 @@ public final class SlotGameCanvas extends Canvas {
         }
 
         if (pendingKey == 42) {
-            if (settingsOpen) {
-                settingsOpen = false;
+            if (payoutTableOpen) {
+                payoutTableOpen = false;
                 screenState = 2;
             } else {
-                settingsOpen = true;
+                payoutTableOpen = true;
                 screenState = 3;
             }
             return;
@@ -1275,7 +1276,7 @@ public final class SlotGameCanvas extends Canvas {
             return;
         }
         if (pendingKey == 0) {
-            if (settingsOpen) {
+            if (payoutTableOpen) {
                 screenState = 3;
             } else {
                 screenState = 2;
@@ -1352,13 +1353,13 @@ public final class SlotGameCanvas extends Canvas {
         if (!(keyCode >= 48 && keyCode <= 57)) {
             if (getHeight() < Midlet.layoutHeight) {
                 if (action == 1) {
-                    if (settingsOpen && altLayoutY != 1) {
+                    if (payoutTableOpen && altLayoutY != 1) {
                         altLayoutY = 1;
                         pendingKey = 0;
                         repaintPending = true;
                         return;
                     }
-                    if (!settingsOpen && normalLayoutY != 1) {
+                    if (!payoutTableOpen && normalLayoutY != 1) {
                         normalLayoutY = 1;
                         pendingKey = 0;
                         repaintPending = true;
@@ -1366,13 +1367,13 @@ public final class SlotGameCanvas extends Canvas {
                     }
                 }
                 if (action == 6) {
-                    if (settingsOpen && altLayoutY != 2) {
+                    if (payoutTableOpen && altLayoutY != 2) {
                         altLayoutY = 2;
                         pendingKey = 0;
                         repaintPending = true;
                         return;
                     }
-                    if (!settingsOpen && normalLayoutY != 2) {
+                    if (!payoutTableOpen && normalLayoutY != 2) {
                         normalLayoutY = 2;
                         pendingKey = 0;
                         repaintPending = true;
@@ -1383,13 +1384,13 @@ public final class SlotGameCanvas extends Canvas {
 
             if (getWidth() < Midlet.layoutWidth) {
                 if (action == 2) {
-                    if (settingsOpen && altLayoutX != 1) {
+                    if (payoutTableOpen && altLayoutX != 1) {
                         altLayoutX = 1;
                         pendingKey = 0;
                         repaintPending = true;
                         return;
                     }
-                    if (!settingsOpen && normalLayoutX != 1) {
+                    if (!payoutTableOpen && normalLayoutX != 1) {
                         normalLayoutX = 1;
                         pendingKey = 0;
                         repaintPending = true;
@@ -1397,13 +1398,13 @@ public final class SlotGameCanvas extends Canvas {
                     }
                 }
                 if (action == 5) {
-                    if (settingsOpen && altLayoutX != 2) {
+                    if (payoutTableOpen && altLayoutX != 2) {
                         altLayoutX = 2;
                         pendingKey = 0;
                         repaintPending = true;
                         return;
                     }
-                    if (!settingsOpen && normalLayoutX != 2) {
+                    if (!payoutTableOpen && normalLayoutX != 2) {
                         normalLayoutX = 2;
                         pendingKey = 0;
                         repaintPending = true;
@@ -1413,7 +1414,7 @@ public final class SlotGameCanvas extends Canvas {
             }
         }
 
-        if (settingsOpen) {
+        if (payoutTableOpen) {
             pendingKey = 42;
             repaintPending = true;
             return;
@@ -2029,7 +2030,7 @@ public final class SlotGameCanvas extends Canvas {
         inputLocked = false;
         repaintPending = false;
         hasMessage = false;
-        settingsOpen = false;
+        payoutTableOpen = false;
         if (Midlet.activeConnection != null) {
             ServerConnection.close();
         }
@@ -2135,7 +2136,7 @@ public final class SlotGameCanvas extends Canvas {
             return;
         }
 
-        if (settingsOpen) {
+        if (payoutTableOpen) {
             if (getHeight() < Midlet.layoutHeight) {
                 large = getHeight() / 3;
                 if (y < large && altLayoutY != 1) {

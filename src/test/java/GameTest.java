@@ -205,12 +205,12 @@ public class GameTest {
         Phone.server();
         Phone.open("jan", "pw");
         Phone.key('*');
-        assertTrue(SlotGameCanvas.settingsOpen);
+        assertTrue(SlotGameCanvas.payoutTableOpen);
         assertEquals(3, SlotGameCanvas.screenState);
         Phone.key('*');
-        assertTrue(!SlotGameCanvas.settingsOpen);
+        assertTrue(!SlotGameCanvas.payoutTableOpen);
         Phone.tap(120, 170);
-        assertTrue(SlotGameCanvas.settingsOpen);
+        assertTrue(SlotGameCanvas.payoutTableOpen);
     }
 
     @Test
