@@ -120,8 +120,8 @@ public final class SlotGameCanvas extends Canvas {
     private static int digitsX = 63;
     private static int digitsY = 39;
     private static int digitGap = 3;
-    private static int[] reelXs = new int[] { 44, 66, 100, 120, 156, 176 };
-    private static int[] reelYs = new int[] { 280, 280, 280, 280, 280, 280 };
+    private static int[] creditDigitXs = new int[] { 44, 66, 100, 120, 156, 176 };
+    private static int[] creditDigitYs = new int[] { 280, 280, 280, 280, 280, 280 };
     private static int[] holdXs = new int[] { 38, 94, 150 };
     private static int[] holdYs = new int[] { 276, 276, 276 };
     private static int buttonWidth = 51;
@@ -136,12 +136,12 @@ public final class SlotGameCanvas extends Canvas {
     private static int[] lineYOffsets = new int[] { 82, 131, 180, 229 };
     private static int cardWidth = 26;
     private static int cardHeight = 26;
-    private static int spinButtonX = 203;
-    private static int spinButtonY = 268;
+    private static int spinImageX = 203;
+    private static int spinImageY = 268;
     private static int spinPressWidth = 37;
     private static int spinPressHeight = 45;
-    private static int spareOffsetA = 0;
-    private static int spinAnimY = 268;
+    private static int xAnimX = 0;
+    private static int xAnimY = 268;
     private static int logoX = 44;
     private static int logoY = 6;
     private static int logoWidth = 144;
@@ -150,15 +150,15 @@ public final class SlotGameCanvas extends Canvas {
     private static int msgHeight = 74;
     private static int bonusBoxX = 204;
     private static int bonusBoxY = 89;
-    private static int[] gambleXs = new int[] { 36, 92, 148 };
-    private static int[] gambleYs = new int[] { 71, 71, 71 };
+    private static int[] reelXs = new int[] { 36, 92, 148 };
+    private static int[] reelYs = new int[] { 71, 71, 71 };
     private static int reelFrameWidth = 56;
     private static int reelFrameHeight = 196;
-    private static int collectBtnX = 203;
-    private static int collectBtnY = 267;
-    private static int collectBtnWidth = 37;
-    private static int collectBtnHeight = 47;
-    private static int spareOffsetB = 0;
+    private static int spinBtnX = 203;
+    private static int spinBtnY = 267;
+    private static int spinBtnWidth = 37;
+    private static int spinBtnHeight = 47;
+    private static int menuBtnX = 0;
     private static int menuBtnY = 267;
     private static int menuBtnWidth = 37;
     private static int menuBtnHeight = 47;
@@ -166,10 +166,10 @@ public final class SlotGameCanvas extends Canvas {
     private static int centerBtnY = 71;
     private static int centerBtnWidth = 168;
     private static int centerBtnHeight = 196;
-    private static int spinIconX = 205;
-    private static int spinIconY = 21;
-    private static int spinIconWidth = 35;
-    private static int spinIconHeight = 42;
+    private static int topDisplayX = 205;
+    private static int topDisplayY = 21;
+    private static int topDisplayWidth = 35;
+    private static int topDisplayHeight = 42;
 
     public SlotGameCanvas(Midlet midlet) {
         this.midlet = midlet;
@@ -353,10 +353,10 @@ public final class SlotGameCanvas extends Canvas {
                             if (!leadingZeroTrim || position >= 3 || credits / power % 10 != 0) {
                                 leadingZeroTrim = false;
                                 if (position == 4) {
-                                    drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + reelXs[position], originY + reelYs[position], 10 * digitWidth, 0, digitWidth, digitHeight, 20);
-                                    drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + reelXs[position + 1], originY + reelYs[position + 1], (credits / power % 10) * digitWidth, 0, digitWidth, digitHeight, 20);
+                                    drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + creditDigitXs[position], originY + creditDigitYs[position], 10 * digitWidth, 0, digitWidth, digitHeight, 20);
+                                    drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + creditDigitXs[position + 1], originY + creditDigitYs[position + 1], (credits / power % 10) * digitWidth, 0, digitWidth, digitHeight, 20);
                                 } else {
-                                    drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + reelXs[position], originY + reelYs[position], (credits / power % 10) * digitWidth, 0, digitWidth, digitHeight, 20);
+                                    drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + creditDigitXs[position], originY + creditDigitYs[position], (credits / power % 10) * digitWidth, 0, digitWidth, digitHeight, 20);
                                 }
                             }
                             position++;
@@ -369,7 +369,7 @@ public final class SlotGameCanvas extends Canvas {
                         while (position < 6) {
                             if (!leadingZeroTrim || position >= 5 || credits / power % 10 != 0) {
                                 leadingZeroTrim = false;
-                                drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + reelXs[position], originY + reelYs[position], (credits / power % 10) * digitWidth, 0, digitWidth, digitHeight, 20);
+                                drawSprite(g, canvasWidth, canvasHeight, numbersImage, originX + creditDigitXs[position], originY + creditDigitYs[position], (credits / power % 10) * digitWidth, 0, digitWidth, digitHeight, 20);
                             }
                             position++;
                             power /= 10;
@@ -435,9 +435,9 @@ public final class SlotGameCanvas extends Canvas {
 
                 if ((gameState == 1 || gameState == 11 || gameState == 6 || gameState == 10) && nudgesLeft > 0 && nudgeEnabled == 1) {
                     if (frame % 2 == 0) {
-                        drawSprite(g, canvasWidth, canvasHeight, topDisplayImage, originX + spinIconX, originY + spinIconY, (nudgesLeft - 1) % 4 * spinIconWidth, (nudgesLeft - 1) / 4 * spinIconHeight, spinIconWidth, spinIconHeight, 20);
+                        drawSprite(g, canvasWidth, canvasHeight, topDisplayImage, originX + topDisplayX, originY + topDisplayY, (nudgesLeft - 1) % 4 * topDisplayWidth, (nudgesLeft - 1) / 4 * topDisplayHeight, topDisplayWidth, topDisplayHeight, 20);
                     } else {
-                        drawSprite(g, canvasWidth, canvasHeight, topDisplayXImage, originX + spinIconX, originY + spinIconY, (nudgesLeft - 1) % 4 * spinIconWidth, (nudgesLeft - 1) / 4 * spinIconHeight, spinIconWidth, spinIconHeight, 20);
+                        drawSprite(g, canvasWidth, canvasHeight, topDisplayXImage, originX + topDisplayX, originY + topDisplayY, (nudgesLeft - 1) % 4 * topDisplayWidth, (nudgesLeft - 1) / 4 * topDisplayHeight, topDisplayWidth, topDisplayHeight, 20);
                     }
                 }
 
@@ -502,15 +502,15 @@ public final class SlotGameCanvas extends Canvas {
                             break;
                         case 3:
                             drawSprite(g, canvasWidth, canvasHeight, buttonsImage, originX + holdXs[0], originY + holdYs[0], 0, 5 * buttonHeight, buttonWidth, buttonHeight, 20);
-                            drawSprite(g, canvasWidth, canvasHeight, topDisplayImage, originX + spinIconX, originY + spinIconY, 0 * spinIconWidth, 0, spinIconWidth, spinIconHeight, 20);
+                            drawSprite(g, canvasWidth, canvasHeight, topDisplayImage, originX + topDisplayX, originY + topDisplayY, 0 * topDisplayWidth, 0, topDisplayWidth, topDisplayHeight, 20);
                             break;
                         case 4:
                             drawSprite(g, canvasWidth, canvasHeight, buttonsImage, originX + holdXs[1], originY + holdYs[1], 0, 5 * buttonHeight, buttonWidth, buttonHeight, 20);
-                            drawSprite(g, canvasWidth, canvasHeight, topDisplayImage, originX + spinIconX, originY + spinIconY, 1 * spinIconWidth, 0, spinIconWidth, spinIconHeight, 20);
+                            drawSprite(g, canvasWidth, canvasHeight, topDisplayImage, originX + topDisplayX, originY + topDisplayY, 1 * topDisplayWidth, 0, topDisplayWidth, topDisplayHeight, 20);
                             break;
                         case 5:
                             drawSprite(g, canvasWidth, canvasHeight, buttonsImage, originX + holdXs[2], originY + holdYs[2], 0, 5 * buttonHeight, buttonWidth, buttonHeight, 20);
-                            drawSprite(g, canvasWidth, canvasHeight, topDisplayImage, originX + spinIconX, originY + spinIconY, 2 * spinIconWidth, 0, spinIconWidth, spinIconHeight, 20);
+                            drawSprite(g, canvasWidth, canvasHeight, topDisplayImage, originX + topDisplayX, originY + topDisplayY, 2 * topDisplayWidth, 0, topDisplayWidth, topDisplayHeight, 20);
                             break;
                     }
                 }
@@ -556,13 +556,13 @@ public final class SlotGameCanvas extends Canvas {
                     }
 
                     if (holdFlags[0] == 0) {
-                        drawSprite(g, canvasWidth, canvasHeight, fallImage, originX + gambleXs[0], originY + gambleYs[0], reelFrameWidth * (frame % 3), 0, reelFrameWidth, reelFrameHeight, 20);
+                        drawSprite(g, canvasWidth, canvasHeight, fallImage, originX + reelXs[0], originY + reelYs[0], reelFrameWidth * (frame % 3), 0, reelFrameWidth, reelFrameHeight, 20);
                     }
                     if (holdFlags[1] == 0) {
-                        drawSprite(g, canvasWidth, canvasHeight, fallImage, originX + gambleXs[1], originY + gambleYs[1], reelFrameWidth * ((frame + 1) % 3), 0, reelFrameWidth, reelFrameHeight, 20);
+                        drawSprite(g, canvasWidth, canvasHeight, fallImage, originX + reelXs[1], originY + reelYs[1], reelFrameWidth * ((frame + 1) % 3), 0, reelFrameWidth, reelFrameHeight, 20);
                     }
                     if (holdFlags[2] == 0) {
-                        drawSprite(g, canvasWidth, canvasHeight, fallImage, originX + gambleXs[2], originY + gambleYs[2], reelFrameWidth * ((frame + 2) % 3), 0, reelFrameWidth, reelFrameHeight, 20);
+                        drawSprite(g, canvasWidth, canvasHeight, fallImage, originX + reelXs[2], originY + reelYs[2], reelFrameWidth * ((frame + 2) % 3), 0, reelFrameWidth, reelFrameHeight, 20);
                     }
                 }
 
@@ -621,12 +621,12 @@ public final class SlotGameCanvas extends Canvas {
                 }
 
                 if (gameState == 3 && frame >= 1 && frame <= 2) {
-                    drawSprite(g, canvasWidth, canvasHeight, spinPressImage, originX + spinButtonX, originY + spinButtonY, spinPressWidth, 0, spinPressWidth, spinPressHeight, 20);
+                    drawSprite(g, canvasWidth, canvasHeight, spinPressImage, originX + spinImageX, originY + spinImageY, spinPressWidth, 0, spinPressWidth, spinPressHeight, 20);
                 }
 
                 if ((gameState == 3 || gameState == 4 || gameState == 5) && frame % 2 == 0) {
-                    g.drawImage(spinAnimImage, originX + spinButtonX, originY + spinButtonY, 20);
-                    g.drawImage(xAnimImage, originX, originY + spinAnimY, 20);
+                    g.drawImage(spinAnimImage, originX + spinImageX, originY + spinImageY, 20);
+                    g.drawImage(xAnimImage, originX, originY + xAnimY, 20);
                 }
 
                 if (gameState == 3 || gameState == 4 || gameState == 5) {
@@ -793,14 +793,14 @@ public final class SlotGameCanvas extends Canvas {
                     g.setColor(255, 0, 0);
                     g.drawString(btnText, originX + drawX, originY + menuBtnY + menuBtnHeight - lineHeight, 20);
 
-                    char[] collectGlyph = new char[] { '\u00bb', ',', '6' };
-                    String collectText = new String(collectGlyph);
-                    int collectW = headerFont.stringWidth(collectText);
+                    char[] spinKeyGlyph = new char[] { '\u00bb', ',', '6' };
+                    String spinKeyText = new String(spinKeyGlyph);
+                    int spinKeyW = headerFont.stringWidth(spinKeyText);
                     g.setColor(255, 255, 0);
-                    g.drawRect(originX + collectBtnX, originY + collectBtnY, collectBtnWidth, collectBtnHeight);
-                    g.fillRect(originX + collectBtnX + collectBtnWidth - collectW - 1, originY + collectBtnY + collectBtnHeight - lineHeight, collectW + 1, lineHeight);
+                    g.drawRect(originX + spinBtnX, originY + spinBtnY, spinBtnWidth, spinBtnHeight);
+                    g.fillRect(originX + spinBtnX + spinBtnWidth - spinKeyW - 1, originY + spinBtnY + spinBtnHeight - lineHeight, spinKeyW + 1, lineHeight);
                     g.setColor(255, 0, 0);
-                    g.drawString(collectText, originX + collectBtnX + collectBtnWidth - collectW, originY + collectBtnY + collectBtnHeight - lineHeight, 20);
+                    g.drawString(spinKeyText, originX + spinBtnX + spinBtnWidth - spinKeyW, originY + spinBtnY + spinBtnHeight - lineHeight, 20);
 
                     String spinText = "";
                     int spinW = headerFont.stringWidth(spinText);
@@ -2184,7 +2184,7 @@ public final class SlotGameCanvas extends Canvas {
             return;
         }
 
-        if (x >= originX + collectBtnX && x <= originX + collectBtnX + collectBtnWidth && y >= originY + collectBtnY && y <= originY + collectBtnY + collectBtnHeight) {
+        if (x >= originX + spinBtnX && x <= originX + spinBtnX + spinBtnWidth && y >= originY + spinBtnY && y <= originY + spinBtnY + spinBtnHeight) {
             keyPressed(54);
             return;
         }
@@ -2258,7 +2258,7 @@ public final class SlotGameCanvas extends Canvas {
                 return;
             }
 
-            if (x >= originX + reelXs[0] - 1 && x <= originX + reelXs[5] - 1 + digitWidth && y >= originY + reelYs[0] - 1 && y <= originY + reelYs[5] - 1 + digitHeight + 1) {
+            if (x >= originX + creditDigitXs[0] - 1 && x <= originX + creditDigitXs[5] - 1 + digitWidth && y >= originY + creditDigitYs[0] - 1 && y <= originY + creditDigitYs[5] - 1 + digitHeight + 1) {
                 normalLayoutY = normalLayoutY == 1 ? 2 : 1;
                 pendingKey = 0;
                 repaintPending = true;
