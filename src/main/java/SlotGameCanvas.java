@@ -172,8 +172,8 @@ public final class SlotGameCanvas extends Canvas {
     private static int topDisplayHeight = 42;
 
     public SlotGameCanvas(Midlet midlet) {
-        this.midlet = midlet;
-        this.instance = this;
+        SlotGameCanvas.midlet = midlet;
+        instance = this;
         setFullScreenMode(true);
     }
 
@@ -1420,22 +1420,22 @@ public final class SlotGameCanvas extends Canvas {
             return;
         }
 
-        boolean handled = Midlet.isExitKey(keyCode, action);
-        boolean altHandled = Midlet.isSpinKey(keyCode, action);
+        boolean exitPressed = Midlet.isExitKey(keyCode, action);
+        boolean spinPressed = Midlet.isSpinKey(keyCode, action);
         if (Midlet.isExitCommandKey(keyCode)) {
-            handled = true;
+            exitPressed = true;
         }
 
-        if (keyCode == 48 || handled) {
+        if (keyCode == 48 || exitPressed) {
             pendingKey = 48;
             repaintPending = true;
             return;
         }
 
         if (Midlet.isSpinCommandKey(keyCode)) {
-            altHandled = true;
+            spinPressed = true;
         }
-        if (keyCode == 54 || altHandled) {
+        if (keyCode == 54 || spinPressed) {
             pendingKey = 54;
             repaintPending = true;
             return;
@@ -1740,7 +1740,7 @@ public final class SlotGameCanvas extends Canvas {
         }
 
         long now = System.currentTimeMillis();
-        long frameDelay = frameDurations[gameState];
+        long frameLength = frameDurations[gameState];
 
         if (gameState == 1) {
             if (idleStart == 0L) {
@@ -1760,7 +1760,7 @@ public final class SlotGameCanvas extends Canvas {
             }
         }
 
-        if (now - stepTimer > frameDelay) {
+        if (now - stepTimer > frameLength) {
             stepTimer = System.currentTimeMillis();
             frame++;
 
@@ -2112,8 +2112,8 @@ public final class SlotGameCanvas extends Canvas {
 
         Midlet.onUserInput();
         if (gameState == 2 && jackpotWaiting) {
-            long delta = System.currentTimeMillis();
-            if (inputCooldownMs < delta - idleStart) {
+            long now = System.currentTimeMillis();
+            if (inputCooldownMs < now - idleStart) {
                 Midlet.leaveIdle();
                 jackpotWaiting = false;
                 gameState = 1;
